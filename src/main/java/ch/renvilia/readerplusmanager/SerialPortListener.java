@@ -1,0 +1,34 @@
+package ch.renvilia.readerplusmanager;
+
+import ch.renvilia.readerplusmanager.data.Event;
+import ch.renvilia.readerplusmanager.data.Transponder;
+
+import java.util.List;
+
+/**
+ * Callbacks for serial port operations with a reader. The exceptionOccured spelling is part of the
+ * contract, so implementers must match it.
+ */
+public interface SerialPortListener {
+    public void connected(int readerId, ReaderInfo readerInfo);
+
+    public void disconnected();
+
+    public void exceptionOccured(Exception e);
+
+    public void progressUpdate(int progress);
+
+    public void aborted();
+
+    public void setTranspondersCompleted(List<Transponder> transponders);
+
+    public void getTranspondersCompleted(List<Transponder> transponders);
+
+    public void readTransponder(String transponderid);
+
+    public void getEventsCompleted(List<Event> events, int eventCount, long countstarttime, int countposition);
+
+    public void receiveMessage(String message);
+
+    public void testProgressCompleted();
+}
