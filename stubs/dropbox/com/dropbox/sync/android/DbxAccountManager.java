@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Dropbox Sync SDK's account manager, which no registry here serves. It is not
+ * the SDK: the account's files live in the folder dropbox/ under the app's files folder, linking
+ * happens at once without a sign-in, and the link state is kept in the app's preferences.
+ */
+package com.dropbox.sync.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+public class DbxAccountManager {
+    private static final String PREFS = "dropbox_standin";
+    private static final String KEY_LINKED = "linked";
+
+    private static DbxAccountManager instance;
+
+    private final Context context;
+
+    private DbxAccountManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized DbxAccountManager getInstance(Context applicationContext, String appKey, String appSecret) {
+        if (instance == null || instance.context != applicationContext) {
+            instance = new DbxAccountManager(applicationContext);
+        }
+        return instance;
+    }
+
+    public boolean hasLinkedAccount() {
+        return prefs().getBoolean(KEY_LINKED, false);
+    }
+
+    public void startLink(Activity activity, int requestCode) {
+        prefs().edit().putBoolean(KEY_LINKED, true).commit();
+    }
+
+    public void unlink() {
+        prefs().edit().putBoolean(KEY_LINKED, false).commit();
+    }
+
+    public DbxAccount getLinkedAccount() {
+        return hasLinkedAccount() ? new DbxAccount(this, new File(context.getFilesDir(), "dropbox")) : null;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+}
