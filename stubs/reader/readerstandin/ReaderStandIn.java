@@ -24,7 +24,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,7 +47,7 @@ public class ReaderStandIn {
     private static final int FTDI_PACKET = 64;
     private static final byte[] FTDI_STATUS = { 0x01, 0x60 };
 
-    private static ReaderStandIn attached;
+    private static final Map<UsbDevice, ReaderStandIn> attached = new IdentityHashMap<UsbDevice, ReaderStandIn>();
 
     final Adapter adapter;
     private String serial;
@@ -70,14 +72,19 @@ public class ReaderStandIn {
      */
     public static ReaderStandIn attach(Adapter adapter, String serial) {
         ReaderStandIn reader = new ReaderStandIn(adapter, serial);
+        UsbDevice device = reader.device();
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usbManager).addOrUpdateUsbDevice(reader.device(), true);
-        attached = reader;
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        synchronized (attached) {
+            attached.put(device, reader);
+        }
         return reader;
     }
 
-    static ReaderStandIn attached() {
-        return attached;
+    static ReaderStandIn of(UsbDevice device) {
+        synchronized (attached) {
+            return attached.get(device);
+        }
     }
 
     private UsbDevice device() {

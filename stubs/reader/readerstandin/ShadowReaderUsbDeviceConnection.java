@@ -7,15 +7,20 @@
 package readerstandin;
 
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbDeviceConnection {
+    @RealObject
+    private UsbDeviceConnection connection;
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
@@ -43,7 +48,7 @@ public class ShadowReaderUsbDeviceConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        ReaderStandIn reader = ReaderStandIn.attached();
+        ReaderStandIn reader = ReaderStandIn.of((UsbDevice) ReflectionHelpers.getField(connection, "mDevice"));
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             reader.receive(buffer, offset, length);
             return length;

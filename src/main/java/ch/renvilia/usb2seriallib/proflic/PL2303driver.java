@@ -198,7 +198,7 @@ public class PL2303driver
 	// Reports each line whose state changed, as long as the device is open.
 	private void startStatusThread()
 	{
-		new Thread(new Runnable()
+		Thread statusThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -225,6 +225,8 @@ public class PL2303driver
 						callback.onCTS((state & STATE_CTS) != 0);
 				}
 			}
-		}).start();
+		});
+		statusThread.setDaemon(true);
+		statusThread.start();
 	}
 }
