@@ -826,8 +826,8 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         myAlertDialog.setPositiveButton(R.string.button_ok_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Rows that refer to the reader are deleted before the reader row itself.
-                db.deleteTransponderReader(reader.getID());
                 db.deleteTimeWindows(reader.getID());
+                db.deleteTransponderReader(reader.getID());
                 db.deleteEvents(reader.getID());
                 db.deleteReader(reader.getID());
                 LoadReaders();
