@@ -241,6 +241,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		// device's default time zone.
 		Calendar c = Calendar.getInstance();	
 		c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
         long timestampFrom = c.getTimeInMillis();
         
         // Adding one day handles month and year rollover, for example 31 December to 1 January of
@@ -265,6 +266,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
    public Cursor getEvents(int year, int monthOfYear, int dayOfMonth, Reader reader) {
 		Calendar c = Calendar.getInstance();	
 		c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
         long timestampFrom = c.getTimeInMillis();
         
         c.add(Calendar.DATE, 1);
