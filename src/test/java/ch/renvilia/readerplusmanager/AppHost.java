@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.renvilia.readerplusmanager.data.DatabaseHandler;
@@ -79,6 +80,18 @@ class AppHost {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
         }
+    }
+
+    /** Long-presses a list row and picks the item with that title from its context menu. */
+    void contextMenu(ListView list, int position, int titleId) {
+        list.getChildAt(position).performLongClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(activity.getString(titleId))) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        idle();
     }
 
     void pressOk() {
