@@ -54,7 +54,7 @@ class AppHost {
         idle();
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out, last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                fail("timed out");
             }
             Thread.sleep(20);
             idle();
