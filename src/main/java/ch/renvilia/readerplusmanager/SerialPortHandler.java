@@ -398,15 +398,10 @@ public class SerialPortHandler implements DeviceCallback
 		void run() throws Exception;
 	}
 
-	private static class AbortedException extends Exception
-	{
-		private static final long serialVersionUID = 1L;
-	}
-
-	private void checkAbort() throws AbortedException
+	private void checkAbort() throws InterruptedException
 	{
 		if (abort)
-			throw new AbortedException();
+			throw new InterruptedException("Disconnected");
 	}
 
 	private void runInBackground(Operation operation)

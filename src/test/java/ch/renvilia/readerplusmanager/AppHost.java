@@ -75,10 +75,8 @@ class AppHost {
         click(R.id.connectedreader_button_connect);
         waitUntil(() -> service.get().isConnected());
         if (name != null) {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((TextView) shadowOf(dialog).getView()).setText(name);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(name);
+            pressOk();
         }
     }
 

@@ -112,8 +112,7 @@ public class DatabaseJobsTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        host.pressOk();
 
         assertEquals("1 events deleted.", ShadowToast.getTextOfLatestToast());
         Calendar c = Calendar.getInstance();
@@ -129,8 +128,7 @@ public class DatabaseJobsTest {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(today);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        host.pressOk();
 
         ListView events = list(R.id.events_list_listview);
         assertEquals(2, events.getCount());

@@ -121,6 +121,20 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void aDisconnectCutsAnImportShort() throws Exception {
+        logEvents("20261201080000", "20261201080100", "20261201080200");
+        host.connect("Front door");
+        host.click(R.id.connectedreader_button_importevents);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        host.click(R.id.connectedreader_button_connect);
+
+        assertFalse(progress.isShowing());
+        assertFalse(host.service.get().isConnected());
+        assertEquals(0, host.db.getEvents(2026, 11, 1).size());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Adapter"));
+    }
+
+    @Test
     public void importWithNothingNewKeepsTheLastImportedPosition() throws Exception {
         host.connect("Front door");
         host.clickAndWait(R.id.connectedreader_button_importevents);
@@ -175,8 +189,7 @@ public class ReaderJobsTest {
         EditText id = (EditText) dialog.findViewById(R.id.txtTransponderID);
         host.waitUntil(() -> id.getText().toString().equals("TAG9"));
         ((EditText) dialog.findViewById(R.id.txtTransponderName)).setText("Carla");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        host.pressOk();
 
         assertEquals("Carla", host.db.getTransponder("TAG9").getName());
         assertEquals(SerialPortServiceState.CONNECTED, host.service.get().getState());
@@ -196,8 +209,7 @@ public class ReaderJobsTest {
         bit3.setChecked(false);
         ((Switch) dialog.findViewById(R.id.readerparameter_dialog_switch_bit7_sendtransponderevents)).setChecked(true);
         switchtime.setText("12");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        host.pressOk();
 
         assertEquals("129,12,1", reader.answer("PARAM"));
     }
@@ -209,8 +221,7 @@ public class ReaderJobsTest {
         host.click(R.id.connectedreader_button_readerparameter);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.readerparameter_dialog_edittext_switchtime)).setText("12a");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        host.pressOk();
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("12a"));
         assertEquals("9,5,1", reader.answer("PARAM"));
