@@ -15,19 +15,14 @@ public class DbxAccountManager {
     private static final String PREFS = "dropbox_standin";
     private static final String KEY_LINKED = "linked";
 
-    private static DbxAccountManager instance;
-
     private final Context context;
 
     private DbxAccountManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized DbxAccountManager getInstance(Context applicationContext, String appKey, String appSecret) {
-        if (instance == null || instance.context != applicationContext) {
-            instance = new DbxAccountManager(applicationContext);
-        }
-        return instance;
+    public static DbxAccountManager getInstance(Context applicationContext, String appKey, String appSecret) {
+        return new DbxAccountManager(applicationContext);
     }
 
     public boolean hasLinkedAccount() {
