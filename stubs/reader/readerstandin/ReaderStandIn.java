@@ -20,6 +20,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class ReaderStandIn {
     synchronized void receive(byte[] buffer, int offset, int length) {
         for (int i = offset; i < offset + length; i++) {
             if (buffer[i] == '\r') {
-                String line = new String(command.toByteArray(), java.nio.charset.StandardCharsets.US_ASCII);
+                String line = new String(command.toByteArray(), StandardCharsets.US_ASCII);
                 command.reset();
-                byte[] answer = (answer(line) + "\r").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] answer = (answer(line) + "\r").getBytes(StandardCharsets.US_ASCII);
                 pending.write(answer, 0, answer.length);
             } else {
                 command.write(buffer[i]);
