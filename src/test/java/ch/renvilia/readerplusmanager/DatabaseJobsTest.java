@@ -106,16 +106,15 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void cleanupDeletesTheReadersEventsBeforeThePickedDate() {
+    public void cleanupDeletesTheReadersEventsBeforeThePickedDay() {
         host.contextMenu(list(R.id.readers_listview), 0, R.string.contextmenuitem_cleanupevents_title);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        Calendar c = Calendar.getInstance();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         host.pressOk();
 
         assertEquals("1 events deleted.", ShadowToast.getTextOfLatestToast());
-        Calendar c = Calendar.getInstance();
+        assertEquals(3, db.getEvents(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).size());
         c.setTimeInMillis(threeDaysAgo);
         assertEquals(0, db.getEvents(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).size());
     }

@@ -845,9 +845,10 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
                         Calendar calendar = Calendar.getInstance();
-                        // Only the date is set, so the time of day is kept from getInstance.
+                        // The cut is the start of the picked day, so that day's events stay.
                         // vacuum then reclaims the space left by the deleted rows.
-                        calendar.set(year, monthOfYear, dayOfMonth);
+                        calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
                         int rowsAffected = db.deleteEvents(reader.getID(), calendar);
                         db.vacuum();
                         final String toast = String.format(getString(R.string.toast_event_cleanup), rowsAffected);
