@@ -179,6 +179,16 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void saveSettingsWithNothingTickedEmptiesTheReadersTable() throws Exception {
+        reader.answer("ADD OLD," + WINDOW + "," + WINDOW + "," + WINDOW + "," + WINDOW);
+        host.connect("Front door");
+
+        host.clickAndWait(R.id.connectedreader_button_savesettings);
+        assertEquals("0", host.text(R.id.connectedreader_label_transpondercount_value));
+        assertTrue(reader.answer("INFO").startsWith("RP-1,0,"));
+    }
+
+    @Test
     public void addTransponderTakesTheIdTheReaderReads() throws Exception {
         host.connect("Front door");
         host.click(R.id.connectedreader_button_addtransponder);

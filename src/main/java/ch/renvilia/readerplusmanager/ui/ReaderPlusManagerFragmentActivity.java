@@ -704,6 +704,7 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
             // closes the dialog and updates the count.
             List<TransponderReader> listTransponderReaders = db.getActiveTransponderReaders(serialPortService.getConnectedReader().getID());
             List<Transponder> listTransponder = new ArrayList<Transponder>();
+            if (listTransponderReaders != null)
             for (TransponderReader transponderReader : listTransponderReaders) {
                 Transponder transponder = db.getTransponder(transponderReader.getTransponderId(), serialPortService.getConnectedReader().getID());
                 listTransponder.add(transponder);
