@@ -22,6 +22,7 @@ import ch.renvilia.readerplusmanager.data.Event2;
 import ch.renvilia.readerplusmanager.data.Reader;
 import ch.renvilia.readerplusmanager.data.TimeWindow;
 import ch.renvilia.readerplusmanager.data.Transponder;
+import ch.renvilia.readerplusmanager.data.TransponderReader;
 
 import java.util.Calendar;
 import java.util.List;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import readerstandin.ReaderStandIn;
 
 /** The Readers, Events and Transponders pages on data stored through the app's DatabaseHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,14 +194,29 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void deletingATransponderRemovesItAndItsLink() {
-        select(0);
+    public void deletingATransponderRemovesItsLinksAndWindowsOnEveryReader() throws Exception {
+        db.addTransponder("T2", "Ben", new TimeWindow(), new TimeWindow(), new TimeWindow(), new TimeWindow());
         int id = db.getTransponder("T1").getID();
+        TransponderReader link = db.getTransponderReader(id, back.getID());
+        TransponderReader ben = db.getTransponderReader(db.getTransponder("T2").getID(), back.getID());
+        link.setActive(1);
+        ben.setActive(1);
+        db.updateTransponderReader(link);
+        db.updateTransponderReader(ben);
+        select(0);
         host.contextMenu(list(R.id.transponder_list_listview), 0, R.string.contextmenuitem_deletetransponder_title);
 
         assertNull(db.getTransponder("T1"));
         assertNull(db.getTransponderReader(id, front.getID()));
-        assertEquals(0, list(R.id.transponder_list_listview).getCount());
+        assertNull(db.getTransponderReader(id, back.getID()));
+        assertNull(db.getTimeWindow(link.getID(), 0));
+        assertEquals(1, list(R.id.transponder_list_listview).getCount());
+
+        ReaderStandIn reader = ReaderStandIn.attach(ReaderStandIn.Adapter.PL2303, "RP-2");
+        host.connect(null);
+        host.clickAndWait(R.id.connectedreader_button_savesettings);
+        assertTrue(reader.answer("INFO").startsWith("RP-2,1,"));
+        assertTrue(reader.answer("TRANSPONDER 0").startsWith("T2,"));
     }
 
     @Test

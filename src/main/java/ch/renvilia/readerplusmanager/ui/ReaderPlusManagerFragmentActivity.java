@@ -769,9 +769,11 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
 
     @Override
     public void onTransponderDeleted(Transponder transponder) {
-        // This requires a selected reader. The link row is removed before the transponder itself.
-        db.deleteTransponderReader(selectedReader.getID(),
-                transponder.getID());
+        // Each reader's windows and link of this transponder are removed before the transponder itself.
+        for (Reader reader : db.getReaders()) {
+            db.deleteTimeWindows(reader.getID(), transponder.getID());
+            db.deleteTransponderReader(reader.getID(), transponder.getID());
+        }
         db.deleteTransponder(transponder.getID());
         LoadTransponders();
     }
