@@ -43,6 +43,7 @@ public class SerialPortHandler implements DeviceCallback
 	private SerialPortDevice device;
 	private ReaderInfo readerInfo;
 
+	private final Object commandLock = new Object();
 	private Thread worker;
 	private volatile boolean abort;
 	private volatile boolean readingTransponder;
@@ -300,8 +301,13 @@ public class SerialPortHandler implements DeviceCallback
 		if (debug)
 			Log.d(TAG, "> " + command);
 
-		byte[] response = (device != null) ? device.sendCommandAndReadResponse((command + "\r").getBytes("US-ASCII"), TERMINATOR,
-				PrefStore.getSerialportReceiveTimeout(context), PrefStore.getSerialportTotalReceiveTimeout(context)) : null;
+		byte[] response;
+		// One command and its answer complete before the next starts, whichever thread sends it.
+		synchronized (commandLock)
+		{
+			response = (device != null) ? device.sendCommandAndReadResponse((command + "\r").getBytes("US-ASCII"), TERMINATOR,
+					PrefStore.getSerialportReceiveTimeout(context), PrefStore.getSerialportTotalReceiveTimeout(context)) : null;
+		}
 		String answer = (response != null) ? new String(response, "US-ASCII").trim() : "";
 
 		if (debug)

@@ -225,6 +225,19 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void parametersWaitForTheCommandOfAReadLeftRunning() throws Exception {
+        reader.answer("PARAM=9,5,1");
+        host.connect("Front door");
+        host.click(R.id.connectedreader_button_addtransponder);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        host.click(R.id.connectedreader_button_readerparameter);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((Switch) dialog.findViewById(R.id.readerparameter_dialog_switch_bit3_eventsavemode)).isChecked());
+        assertEquals("5", ((EditText) dialog.findViewById(R.id.readerparameter_dialog_edittext_switchtime)).getText().toString());
+    }
+
+    @Test
     public void aSwitchTimeThatIsNoNumberIsRefused() throws Exception {
         reader.answer("PARAM=9,5,1");
         host.connect("Front door");
