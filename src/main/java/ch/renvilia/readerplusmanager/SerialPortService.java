@@ -371,7 +371,9 @@ public class SerialPortService extends Service
 			{
 				// Time windows hang on the transponder-reader link, not on the transponder alone.
 				timeWindow.setTransponderReaderId(transponderReader.getID());				
-				db.addTimeWindow(timeWindow);									
+				// A window already stored is kept by addTimeWindow; it takes the reader's values under its id.
+				timeWindow.setId(db.addTimeWindow(timeWindow).getId());
+				db.updateTimeWindow(timeWindow);
 			}
 			
 			intTransponderCounter++;

@@ -145,18 +145,22 @@ public class ReaderJobsTest {
     @Test
     public void loadSettingsStoresTheReadersTransponders() throws Exception {
         reader.answer("ADD T1,0700-1800-1111100,0000-2359-0000011,0000-0000-0000000,1200-1300-0010000");
+        reader.answer("ADD T2," + WINDOW + "," + WINDOW + "," + WINDOW + "," + WINDOW);
         host.connect("Front door");
+        // The windows a link already holds, as the Transponders page stores them, take the reader's values.
+        host.db.addTransponder("T1", "Anna", new TimeWindow(), new TimeWindow(), new TimeWindow(), new TimeWindow());
 
         host.clickAndWait(R.id.connectedreader_button_loadsettings);
 
         Transponder transponder = host.db.getTransponder("T1");
         List<TransponderReader> links = host.db.getActiveTransponderReaders(storedReader().getID());
-        assertEquals(1, links.size());
+        assertEquals(2, links.size());
         assertEquals(transponder.getID(), links.get(0).getTransponderId());
         List<TimeWindow> windows = host.db.getOrAddTimeWindows(storedReader().getID(), transponder.getID());
         assertEquals(4, windows.size());
         assertEquals("0000-2359-0000011", SerialPortHandler.formatTimeWindow(windows.get(1)));
         assertEquals("1200-1300-0010000", SerialPortHandler.formatTimeWindow(windows.get(3)));
+        assertEquals(WINDOW, SerialPortHandler.formatTimeWindow(host.db.getOrAddTimeWindows(storedReader().getID(), host.db.getTransponder("T2").getID()).get(2)));
     }
 
     @Test
