@@ -15,6 +15,7 @@ import ch.renvilia.readerplusmanager.data.Reader;
 import ch.renvilia.readerplusmanager.tasks.SaveDatabaseToDropboxAsyncTask;
 import ch.renvilia.readerplusmanager.tasks.SimpleStringTaskCallback;
 import ch.renvilia.readerplusmanager.ui.PreferencesActivity;
+import ch.renvilia.readerplusmanager.ui.ReaderPlusManagerFragmentActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +112,34 @@ public class DropboxTest {
         assertNull(host.db.getReader("RP-2"));
         assertNotNull(host.db.getReader("RP-1"));
         assertEquals(1, ((android.widget.ListView) host.activity.findViewById(R.id.readers_listview)).getCount());
+    }
+
+    @Test
+    public void aStartWithSyncOnRestoresOnlyAFileThatAnotherDeviceSaved() throws Exception {
+        app.getDbxAccountManager().startLink(host.activity, 0);
+        PrefStore.setDropboxSyncEnabled(app, true);
+        host.db.addReader(new Reader("RP-1", "Front door", 0, 0, 0));
+        runSave(true);
+        byte[] otherDevice = Files.readAllBytes(saved.toPath());
+        host.db.addReader(new Reader("RP-2", "Back door", 0, 0, 0));
+        runSave(true);
+        host.db.addReader(new Reader("RP-3", "Garage", 0, 0, 0));
+
+        start();
+        assertNotNull(host.db.getReader("RP-3"));
+
+        Files.write(saved.toPath(), otherDevice);
+        ReaderPlusManagerFragmentActivity activity = start();
+        assertNull(host.db.getReader("RP-2"));
+        assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.readers_listview)).getCount());
+    }
+
+    private ReaderPlusManagerFragmentActivity start() throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        ReaderPlusManagerFragmentActivity activity = Robolectric.buildActivity(ReaderPlusManagerFragmentActivity.class).setup().get();
+        host.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Database restored from Dropbox.", ShadowToast.getTextOfLatestToast());
+        return activity;
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Dropbox Sync SDK's open file: a file in the account's folder on this machine,
- * which is always the latest version.
+ * Stand-in for the Dropbox Sync SDK's open file: a file in the account's folder on this machine.
+ * It is the latest version while the folder's file is still the one this app last wrote or fetched.
  */
 package com.dropbox.sync.android;
 
@@ -12,17 +12,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class DbxFile {
+    private final DbxAccountManager manager;
     private final File file;
 
-    DbxFile(File file) {
+    DbxFile(DbxAccountManager manager, File file) {
+        this.manager = manager;
         this.file = file;
     }
 
     public DbxFileStatus getSyncStatus() {
-        return new DbxFileStatus(true);
+        return new DbxFileStatus(file.lastModified() == manager.knownVersion(file));
     }
 
     public void update() {
+        manager.setKnownVersion(file);
     }
 
     public FileInputStream getReadStream() throws IOException {
@@ -42,6 +45,7 @@ public class DbxFile {
             is.close();
             os.close();
         }
+        manager.setKnownVersion(file);
     }
 
     public void close() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Dropbox Sync SDK's file system: paths resolve to files in the account's
- * folder on this machine, so there is nothing to sync.
+ * folder on this machine, so there is nothing to wait for.
  */
 package com.dropbox.sync.android;
 
@@ -8,10 +8,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class DbxFileSystem {
-    private final File root;
+    private final DbxAccount account;
 
-    private DbxFileSystem(File root) {
-        this.root = root;
+    private DbxFileSystem(DbxAccount account) {
+        this.account = account;
     }
 
     public static DbxFileSystem forAccount(DbxAccount account) throws IOException {
@@ -21,7 +21,7 @@ public class DbxFileSystem {
         if (!account.root.isDirectory() && !account.root.mkdirs()) {
             throw new IOException("Cannot create " + account.root);
         }
-        return new DbxFileSystem(account.root);
+        return new DbxFileSystem(account);
     }
 
     public void awaitFirstSync() {
@@ -35,7 +35,7 @@ public class DbxFileSystem {
         if (!exists(path)) {
             throw new IOException(path + " does not exist");
         }
-        return new DbxFile(file(path));
+        return new DbxFile(account.manager, file(path));
     }
 
     public DbxFile create(DbxPath path) throws IOException {
@@ -44,13 +44,13 @@ public class DbxFileSystem {
         if (!file.createNewFile()) {
             throw new IOException(path + " exists already");
         }
-        return new DbxFile(file);
+        return new DbxFile(account.manager, file);
     }
 
     public void shutDown() {
     }
 
     private File file(DbxPath path) {
-        return new File(root, path.toString());
+        return new File(account.root, path.toString());
     }
 }
