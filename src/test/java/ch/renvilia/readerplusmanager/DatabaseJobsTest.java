@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -125,6 +126,7 @@ public class DatabaseJobsTest {
     @Test
     public void eventsOfAPickedDayShowIconTimeReaderAndTransponder() {
         select(0);
+        Cursor shown = ((CursorAdapter) list(R.id.events_list_listview).getAdapter()).getCursor();
         host.click(R.id.events_list_button_selectdate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
@@ -143,6 +145,12 @@ public class DatabaseJobsTest {
         assertEquals("T1", text(granted, R.id.event_item_transponderid));
         assertEquals("Anna", text(granted, R.id.event_item_transpondername));
         assertEquals("T7", text(denied, R.id.event_item_transponderid));
+        assertTrue(shown.isClosed());
+
+        // A rotation while the picker shows recreates the activity, and the picker closes.
+        host.click(R.id.events_list_button_selectdate);
+        host.activity.recreate();
+        host.idle();
     }
 
     private static String text(View row, int id) {
@@ -221,11 +229,16 @@ public class DatabaseJobsTest {
 
     @Test
     public void showEventsListsTheTranspondersEventsOnTheEventsPage() {
+        for (int i = 1; i <= 100; i++) {
+            db.addEvent(new Event(threeDaysAgo - i * 1000, "T1", Event1.AccessGranted, Event2.TransponderEntersField, front.getID()));
+        }
         select(0);
         host.contextMenu(list(R.id.transponder_list_listview), 0, R.string.contextmenuitem_showevents_title);
 
         assertEquals(2, ((ViewPager) host.activity.findViewById(R.id.main_viewpager)).getCurrentItem());
-        assertEquals(3, list(R.id.events_list_listview).getCount());
+        ListView events = list(R.id.events_list_listview);
+        assertEquals(100, events.getCount());
+        assertEquals(today, ((Cursor) events.getItemAtPosition(0)).getLong(2));
     }
 
     @Test

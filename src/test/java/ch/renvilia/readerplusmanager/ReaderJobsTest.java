@@ -194,6 +194,9 @@ public class ReaderJobsTest {
 
     @Test
     public void addTransponderTakesTheIdTheReaderReads() throws Exception {
+        host.click(R.id.connectedreader_button_addtransponder);
+        assertEquals(host.activity.getString(R.string.dialog_pleaseconnectreader), ShadowToast.getTextOfLatestToast());
+
         host.connect("Front door");
         host.click(R.id.connectedreader_button_addtransponder);
         assertEquals(SerialPortServiceState.READ_TRANSPONDER, host.service.get().getState());
@@ -281,6 +284,11 @@ public class ReaderJobsTest {
         assertTrue(reader.answer("INFO").startsWith("RP-2,"));
         assertFalse(host.service.get().isConnected());
         assertEquals("Connect", host.text(R.id.connectedreader_button_connect));
+
+        // RP-2 is new to the app, and a rotation while its name is asked closes the dialog.
+        host.connect(null);
+        host.activity.recreate();
+        host.idle();
     }
 
     @Test

@@ -284,14 +284,14 @@ public class DatabaseHandler extends SQLiteOpenHelper{
  	}
    
    /**
-    * Results are ordered newest first. As with the reader variant, the caller must close the
-    * returned cursor.
+    * Results are ordered newest first, at most limit of them. As with the reader variant, the
+    * caller must close the returned cursor.
     */
    public Cursor getEventsByTransponderId(String transponderid, int limit){		
-         String selectQuery = "SELECT rowid _id,* FROM " + TABLE_EVENTS + " WHERE " + KEY_TRANSPONDER + " =? ORDER BY " + KEY_TIMESTAMP + " DESC";
+         String selectQuery = "SELECT rowid _id,* FROM " + TABLE_EVENTS + " WHERE " + KEY_TRANSPONDER + " =? ORDER BY " + KEY_TIMESTAMP + " DESC LIMIT ?";
 
   		SQLiteDatabase db = this.getWritableDatabase();
-  		Cursor cursor = db.rawQuery(selectQuery, new String[] {transponderid});
+  		Cursor cursor = db.rawQuery(selectQuery, new String[] {transponderid, String.valueOf(limit)});
   
   		return cursor;
   	}

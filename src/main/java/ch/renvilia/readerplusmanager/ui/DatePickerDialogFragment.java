@@ -40,6 +40,20 @@ public class DatePickerDialogFragment extends DialogFragment
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		// Recreated by the framework (e.g. on rotation), the fields newInstance set are gone, and
+		// with them the caller's listener: the dialog is closed instead of being built from nulls.
+		if (mContext == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		final DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, getConstructorListener(), mDate.get(Calendar.YEAR), mDate.get(Calendar.MONTH), mDate.get(Calendar.DAY_OF_MONTH));

@@ -132,11 +132,11 @@ public class EventFragment extends Fragment {
 	{
 		if(eventAdapter != null)
 		{
-			// Detaches the cursor from the previous adapter before a new one replaces it.
-			eventAdapter.swapCursor(null);
+			// Closes the previous adapter's cursor before a new one replaces it.
+			eventAdapter.changeCursor(null);
 		}
 		eventAdapter = new EventAdapter(getActivity(), cursor, 0);
-		eventListView.setAdapter(new EventAdapter(getActivity(), cursor, 0));
+		eventListView.setAdapter(eventAdapter);
 	}
 	
 }

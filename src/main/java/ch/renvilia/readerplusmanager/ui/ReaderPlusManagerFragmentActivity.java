@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -229,7 +230,7 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
             }
         }
 
-        // unbindService is called only while bound. The flag is reset afterwards so the next
+        // unbindService is called only while bound or binding. The flag is reset afterwards so the next
         // onResume binds again.
         if (serialPortServiceConnection != null && serialPortServiceBound)
             unbindService(serialPortServiceConnection);
@@ -256,22 +257,22 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         {
             case 0: // ReaderFragment ListView
                 Reader reader = ((Reader)mReaderPlusManagerPagerAdapter.getReaderFragment().getItemAtPosition(info.position));
-                if (item.getTitle() == getString(R.string.contextmenuitem_deletereader_title))
+                if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_deletereader_title)))
                 {
                     onReaderDeleted(reader);
                 }
-                else if (item.getTitle() == getString(R.string.contextmenuitem_cleanupevents_title))
+                else if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_cleanupevents_title)))
                 {
                     onReaderEventCleanup(reader);
                 }
                 break;
             case 1: // TransponderFragment ListView
                 Transponder transponder = ((Transponder)mReaderPlusManagerPagerAdapter.getTransponderFragment().getItemAtPosition(info.position));
-                if (item.getTitle() == getString(R.string.contextmenuitem_deletetransponder_title))
+                if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_deletetransponder_title)))
                 {
                     onTransponderDeleted(transponder);
                 }
-                else if (item.getTitle() == getString(R.string.contextmenuitem_showevents_title))
+                else if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_showevents_title)))
                 {
                     Cursor events;
                     events = db.getEventsByTransponderId(transponder.getTransponderID(), 100);
@@ -551,11 +552,11 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
     }
 
     /**
-     * This requires a bound service. It toasts a prompt when no reader is connected.
+     * It toasts a prompt when no reader is connected, also when the service was never bound.
      */
     private boolean CheckConnectedReader() {
         boolean connected;
-        if (!serialPortService.isConnected()) {
+        if (serialPortService == null || !serialPortService.isConnected()) {
             ToastMakeText(getString(R.string.dialog_pleaseconnectreader));
             connected = false;
         }
@@ -1008,11 +1009,13 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         }
 
         if (serviceIsRunning) {
-            if (!serialPortServiceBound) {
+            if (!serialPortServiceBound || serialPortService == null) {
                 // This must be set before bindService, because onServiceConnected switches on it.
                 serialPortServiceStartState = startState;
                 Intent intent = new Intent(this, SerialPortService.class);
-                this.bindService(intent, serialPortServiceConnection, Context.BIND_AUTO_CREATE);
+                // A bind still on its way counts as bound, so onPause unbinds it as well. Until it
+                // arrives, a new request binds again and so updates the start state.
+                serialPortServiceBound = this.bindService(intent, serialPortServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 checkServiceState();
             }

@@ -19,7 +19,7 @@ public class TextBoxDialogFragment extends DialogFragment {
 
     /**
      * Only this factory sets these fields, and none go into the arguments bundle. A fragment
-     * recreated by the framework through the empty constructor has them all null.
+     * recreated by the framework through the empty constructor has them all null, and closes.
      */
     public static TextBoxDialogFragment newInstance(Context context, String title, String message, String text, OnTextSetListener onTextSetListener) {
         TextBoxDialogFragment textBoxDialogFragment = new TextBoxDialogFragment();
@@ -29,6 +29,17 @@ public class TextBoxDialogFragment extends DialogFragment {
         textBoxDialogFragment.text = text;
         textBoxDialogFragment.onTextSetListener = onTextSetListener;
         return textBoxDialogFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Without the caller's listener there is no one to hand the text to.
+        if (mContext == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
