@@ -55,6 +55,8 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 		
 		FileOutputStream os = null;
 		FileInputStream is = null;
+		DbxFileSystem dbxFs = null;
+		DbxFile testFile = null;
 		try {
 		    DbxAccountManager mDbxAcctMgr = application.getDbxAccountManager();
 		    
@@ -68,12 +70,12 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 			DbxPath path = new DbxPath(DbxPath.ROOT, dropboxFilename);
 			
 		    DbxFileStatus status;
-			DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
+			dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
 			// Blocks until the first sync, so exists() below reflects the remote folder.
 			dbxFs.awaitFirstSync();
 			
 			if(dbxFs.exists(path)){
-				DbxFile testFile = dbxFs.open(path);
+				testFile = dbxFs.open(path);
 				
 				status = testFile.getSyncStatus();
 				
@@ -97,10 +99,8 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 						os.write(buff,0,read);
 					}
 					
-					// 4. close the output stream and the Dropbox file
+					// 4. close the output stream; the Dropbox file is closed below
 					os.close();
-					testFile.close();
-					dbxFs.shutDown();
 					
 				    // An already-latest file also yields RESULT_OK, so callers cannot tell whether
 				    // a copy happened.
@@ -131,6 +131,12 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 				try {
 					is.close();
 				} catch (IOException e) { }
+			}
+			if(testFile != null){
+				testFile.close();
+			}
+			if(dbxFs != null){
+				dbxFs.shutDown();
 			}
 		}
 		

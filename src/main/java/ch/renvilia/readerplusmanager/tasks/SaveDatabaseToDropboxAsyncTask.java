@@ -49,6 +49,8 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 	@Override
 	protected String doInBackground(String... params) {
 		String result;
+		DbxFileSystem dbxFs = null;
+		DbxFile testFile = null;
 		
 		try {
 		    DbxAccountManager mDbxAcctMgr = application.getDbxAccountManager();
@@ -74,9 +76,8 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 				// local database file has changed since the last save, write it to DropBox
 				DbxPath path = new DbxPath(DbxPath.ROOT, dropboxFilename);
 				
-				DbxFileSystem dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
+				dbxFs = DbxFileSystem.forAccount(mDbxAcctMgr.getLinkedAccount());
 				
-				DbxFile testFile;
 								
 				// Opens the remote file or creates it, so the first upload works when no remote
 				// copy exists.
@@ -108,6 +109,14 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 			
 			e.printStackTrace();
 			ACRA.getErrorReporter().handleException(e);
+			
+			// what was opened before the failure is closed here
+			if(testFile != null){
+				testFile.close();
+			}
+			if(dbxFs != null){
+				dbxFs.shutDown();
+			}
 		}
 		
 		return result;
