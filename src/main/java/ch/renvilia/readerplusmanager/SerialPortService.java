@@ -97,7 +97,9 @@ public class SerialPortService extends Service
 	
 	public void initService()
 	{
-		db = new DatabaseHandler(getBaseContext());
+		// A repeated start keeps the handler it has, so none is left unclosed.
+		if (db == null)
+			db = new DatabaseHandler(getBaseContext());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(getBaseContext(), ReaderPlusManagerFragmentActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);

@@ -158,8 +158,10 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	{
 	SQLiteDatabase db = this.getWritableDatabase();
 	// A FULL checkpoint copies the write-ahead log back into the main database file, so that file
-	// alone holds all committed data.
-	db.rawQuery("PRAGMA wal_checkpoint(FULL);", null);
+	// alone holds all committed data. The statement runs when the cursor is first moved.
+	Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint(FULL);", null);
+	cursor.moveToFirst();
+	cursor.close();
 	db.close();
 	}
 	
@@ -200,6 +202,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	 			db.close();
 	 	        
 	 		}
+	 		else if (cursor != null)
+	 			cursor.close();
 	        
 	        return event;
 	 	}
@@ -217,6 +221,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	 			db.close();
 	 	        
 	 		}
+	 		else if (cursor != null)
+	 			cursor.close();
 	        
 	        return event;
 	 	}
@@ -417,6 +423,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	 		}
 	 		else if (!cursor.moveToFirst()){
 	 		  transponder = null;
+	 		  cursor.close();
 	 		}
 	 		else
 	 	    {
@@ -464,6 +471,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		        cursor.close();
 		        db.close();
 	 	    }
+	 	    else if (cursor != null)
+	 	    	cursor.close();
 	        
 	        return transponder;
 	 	}
@@ -578,6 +587,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		        cursor.close();
 		        db.close();
 		 	}
+		 	else if (cursor != null)
+		 		cursor.close();
 		 	
 		 	return reader;
 		 }
@@ -631,6 +642,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		        cursor.close();
 		        db.close();
 		 	}
+		 	else if (cursor != null)
+		 		cursor.close();
 		 	
 		 	return reader;
 	 	}
@@ -692,6 +705,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		 	else if (!cursor.moveToFirst())
 		 	{
 		 		transponderReader = null;
+		 		cursor.close();
 		 	}		 		
 		 	else
 		 	{
@@ -866,6 +880,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		 	}
 		 	else if (!cursor.moveToFirst()){
 		 		timeWindow = null;
+		 		cursor.close();
 		 	}
 		 		
 		 	else
