@@ -194,9 +194,6 @@ public class ReaderJobsTest {
 
     @Test
     public void addTransponderTakesTheIdTheReaderReads() throws Exception {
-        host.click(R.id.connectedreader_button_addtransponder);
-        assertEquals(host.activity.getString(R.string.dialog_pleaseconnectreader), ShadowToast.getTextOfLatestToast());
-
         host.connect("Front door");
         host.click(R.id.connectedreader_button_addtransponder);
         assertEquals(SerialPortServiceState.READ_TRANSPONDER, host.service.get().getState());

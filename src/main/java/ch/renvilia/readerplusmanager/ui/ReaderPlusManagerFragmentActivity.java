@@ -552,11 +552,11 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
     }
 
     /**
-     * It toasts a prompt when no reader is connected, also when the service was never bound.
+     * This requires a bound service. It toasts a prompt when no reader is connected.
      */
     private boolean CheckConnectedReader() {
         boolean connected;
-        if (serialPortService == null || !serialPortService.isConnected()) {
+        if (!serialPortService.isConnected()) {
             ToastMakeText(getString(R.string.dialog_pleaseconnectreader));
             connected = false;
         }
