@@ -17,9 +17,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Chooses between the PL2303 and FTDI drivers. deviceType is set only in onInitSuccess, so
- * isConnected, cleanup, getDeviceId and sendCommandAndReadResponse do nothing until a driver
- * reports success.
+ * Chooses between the PL2303 and FTDI drivers. deviceType is set only in onInitSuccess and
+ * cleared when its driver is released, so isConnected, cleanup, getDeviceId and
+ * sendCommandAndReadResponse do nothing while no driver has reported success.
  */
 public class SerialPortDevice implements DeviceCallback
 {
@@ -59,6 +59,8 @@ public class SerialPortDevice implements DeviceCallback
 	// close all opened serial port devices
 	private void closeDevices()
 	{
+		deviceType = null;
+		
 		// Cleanup errors are swallowed so a stale device never blocks reopening.
 		try
 		{
@@ -125,6 +127,7 @@ public class SerialPortDevice implements DeviceCallback
 			{
 				pl2303.cleanup();
 				pl2303 = null;
+				deviceType = null;
 			}
 		}
 		else if (deviceType == DeviceType.FTDI)
@@ -133,6 +136,7 @@ public class SerialPortDevice implements DeviceCallback
 			{
 				ftdi.cleanup();
 				ftdi = null;
+				deviceType = null;
 			}
 		}
 	}

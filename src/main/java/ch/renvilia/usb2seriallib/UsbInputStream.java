@@ -6,9 +6,9 @@ import android.hardware.usb.UsbEndpoint;
 import java.io.InputStream;
 
 /**
- * Reads a bulk IN endpoint one transfer at a time. A transfer that brings at most emptyLength
- * bytes (nothing, or only a chip's status bytes) reads as -1; otherwise the whole packet is
- * handed out, across as many reads as the caller needs.
+ * Reads a bulk IN endpoint one transfer at a time. The first emptyLength bytes of each packet (a
+ * chip's status bytes) are skipped, so a transfer that brings no more reads as -1; otherwise the
+ * rest of the packet is handed out, across as many reads as the caller needs.
  */
 public class UsbInputStream extends InputStream
 {
@@ -46,11 +46,11 @@ public class UsbInputStream extends InputStream
 	{
 		if (position == count)
 		{
-			position = 0;
+			position = emptyLength;
 			count = Math.max(connection.bulkTransfer(endpoint, packet, packet.length, timeout), 0);
 			if (count <= emptyLength)
 			{
-				count = 0;
+				position = count = 0;
 				return -1;
 			}
 		}

@@ -2,7 +2,13 @@ package ch.renvilia.readerplusmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import ch.renvilia.usb2seriallib.Constants.BaudRate;
 import ch.renvilia.usb2seriallib.Constants.DataBits;
@@ -58,6 +64,8 @@ public class UsbSerialTest {
             assertEquals("OK\r", send(device, "CLEAR"));
             device.cleanup();
             assertFalse(device.isConnected());
+            device.cleanup();
+            assertNull(device.sendCommandAndReadResponse("INFO\r".getBytes(StandardCharsets.US_ASCII), (byte) 0x0D, 100, 500));
         }
     }
 
@@ -73,7 +81,7 @@ public class UsbSerialTest {
 
     @Test
     public void aLongAnswerPassesBothReadLoopsIntact() {
-        String serial = "RP-" + "0123456789".repeat(8);
+        String serial = "RP-`" + "0123456789".repeat(8);
         for (ReaderStandIn.Adapter adapter : ReaderStandIn.Adapter.values()) {
             ReaderStandIn reader = ReaderStandIn.attach(adapter, serial);
             reader.answer("CLOCK=20261217120000");
@@ -95,5 +103,13 @@ public class UsbSerialTest {
 
         assertFalse(open(DeviceType.PROFILIC).isConnected());
         assertEquals("No serial port device found!", failure);
+
+        ReaderStandIn.attach(ReaderStandIn.Adapter.PL2303, "RP-1");
+        UsbManager usbManager = (UsbManager) host.app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbManager.getDeviceList().values().iterator().next();
+        shadowOf(usbManager).revokePermission(device, host.app.getPackageName());
+        host.click(R.id.connectedreader_button_connect);
+        assertEquals("No permission for USB device " + device.getDeviceName(), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.service.get().isConnected());
     }
 }

@@ -39,8 +39,7 @@ public class FTDIdevice implements DeviceCallback
 
 	public void open(BaudRate baudRate, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flowControl)
 	{
-		// Only the baud rate reaches the driver here.
-		ftdi.begin(baudRate.getValue());
+		ftdi.begin(baudRate.getValue(), dataBits, stopBits, parity, flowControl);
 	}
 
 	@Override
@@ -67,8 +66,8 @@ public class FTDIdevice implements DeviceCallback
 
 	public void cleanup()
 	{
-		// The driver is ended and released only if it is connected.
-		if (ftdi.isConnected())
+		// The driver is ended and released only if it is connected, and only once.
+		if (ftdi != null && ftdi.isConnected())
 		{
 			ftdi.end();
 			ftdi = null;
@@ -88,8 +87,9 @@ public class FTDIdevice implements DeviceCallback
 			// time used to wait for the response
 			int waitTime = 0;
 
-			// current byte
+			// current byte, and what read returned for it
 			Byte b = 0;
+			int read;
 
 			// get the in stream
 			InputStream is = ftdi.getInputStream();
@@ -117,6 +117,7 @@ public class FTDIdevice implements DeviceCallback
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				// Both values are Byte objects, so != compares references. The terminator matches
@@ -125,10 +126,12 @@ public class FTDIdevice implements DeviceCallback
 				do
 				{
 					// read data till no more available
-					b = (byte)bis.read();
+					read = bis.read();
+					b = (byte)read;
 
-					// skip the modem status bytes
-					if (b != 1 && b != 96)
+					// store everything except the end-of-data marker; the driver's stream has no
+					// modem status bytes left
+					if (read != -1)
 						os.write(b);
 
 					// Discard Modem Status Sequence

@@ -10,7 +10,11 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import ch.renvilia.usb2seriallib.Constants.DataBits;
 import ch.renvilia.usb2seriallib.Constants.DeviceType;
+import ch.renvilia.usb2seriallib.Constants.FlowControl;
+import ch.renvilia.usb2seriallib.Constants.Parity;
+import ch.renvilia.usb2seriallib.Constants.StopBits;
 import ch.renvilia.usb2seriallib.DeviceCallback;
 import ch.renvilia.usb2seriallib.UsbInputStream;
 
@@ -18,7 +22,7 @@ import java.io.InputStream;
 
 /**
  * FTDI USB serial chips on Android's USB host API, set up by FTDI's vendor requests. Every bulk IN
- * packet starts with the chip's two modem status bytes.
+ * packet starts with the chip's two modem status bytes, which the input stream skips.
  */
 public class FTDIdriver
 {
@@ -27,10 +31,11 @@ public class FTDIdriver
 
 	private static final int REQTYPE_OUT = 0x40;
 	private static final int SIO_RESET = 0;
+	private static final int SIO_SET_FLOW_CTRL = 2;
 	private static final int SIO_SET_BAUD_RATE = 3;
 	private static final int SIO_SET_DATA = 4;
-	// 8 data bits, no parity (bits 8-10 = 0), 1 stop bit (bits 11-12 = 0)
-	private static final int DATA_8N1 = 8;
+	// XOFF and XON characters, DC3 and DC1
+	private static final int XOFF_XON = 0x1311;
 	private static final int STATUS_LENGTH = 2;
 
 	private static final int TIMEOUT = 1000;
@@ -57,7 +62,7 @@ public class FTDIdriver
 		this.callback = callback;
 	}
 
-	public void begin(int baudRate)
+	public void begin(int baudRate, DataBits dataBits, StopBits stopBits, Parity parity, FlowControl flowControl)
 	{
 		UsbDevice usbDevice = null;
 		for (UsbDevice attached : usbManager.getDeviceList().values())
@@ -111,10 +116,16 @@ public class FTDIdriver
 		// Multi-port chips address port A as 1, single-port chips as 0.
 		int port = (usbDevice.getInterfaceCount() > 1) ? 1 : 0;
 		int divisor = baudRateDivisor(baudRate);
+		// data bits in bits 0-7, parity in bits 8-10, stop bits in bits 11-12 (0 = 1, 2 = 2)
+		int data = dataBits.getValue() | (parity.getValue() << 8) | ((stopBits == StopBits.S2 ? 2 : 0) << 11);
+		// handshake in the high byte of the index: 1 = RTS/CTS, 2 = DTR/DSR, 4 = XON/XOFF
+		int flow = (flowControl == FlowControl.RTSCTS || flowControl == FlowControl.RFRCTS) ? 1
+				: (flowControl == FlowControl.DTRDSR) ? 2 : (flowControl == FlowControl.XONXOFF) ? 4 : 0;
 
 		if (connection.controlTransfer(REQTYPE_OUT, SIO_RESET, 0, port, null, 0, TIMEOUT) < 0
 				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_BAUD_RATE, divisor & 0xFFFF, ((divisor >> 16) << 8) | port, null, 0, TIMEOUT) < 0
-				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_DATA, DATA_8N1, port, null, 0, TIMEOUT) < 0)
+				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_DATA, data, port, null, 0, TIMEOUT) < 0
+				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_FLOW_CTRL, (flow == 4) ? XOFF_XON : 0, (flow << 8) | port, null, 0, TIMEOUT) < 0)
 		{
 			connection.releaseInterface(usbInterface);
 			connection.close();
@@ -148,7 +159,7 @@ public class FTDIdriver
 	}
 
 	/**
-	 * Raw bulk IN packets, each beginning with the modem status bytes; a packet without payload
+	 * Bulk IN packets without the modem status bytes they begin with; a packet without payload
 	 * reads as -1.
 	 */
 	public InputStream getInputStream()

@@ -67,8 +67,8 @@ public class PL2303device implements PL2303callback
 	
 	public void cleanup()
 	{
-		// The driver is closed and released only if it is connected.
-		if (pl2303.isConnected())
+		// The driver is closed and released once, connected or not.
+		if (pl2303 != null)
 		{
 			pl2303.close();
 			pl2303 = null;
@@ -89,11 +89,12 @@ public class PL2303device implements PL2303callback
 			if (pl2303 != null)
 			{
 				// Setup runs before success is reported, so the owner sees a configured port. A
-				// setup IOException is only logged, and the owner gets no callback.
+				// setup IOException reaches the owner as a failure.
 				pl2303.setup(baudRate, dataBits, stopBits, parity, flowControl);
 				deviceCallback.onInitSuccess(DeviceType.PROFILIC, pl2303.getDeviceId());
 			}
 		} catch (IOException ex) {
+			this.deviceCallback.onInitFailed(ex.getMessage());
 			Log.e("PL2303device", "Error: " + ex.getMessage());
     	}
 	}
@@ -101,7 +102,8 @@ public class PL2303device implements PL2303callback
 	@Override
 	public void onInitFailed(String reason)
 	{
-		// Driver init failures are only logged. The owner hears only of failures raised in open.
+		// Driver init failures reach the owner, as those raised in open do.
+		deviceCallback.onInitFailed(reason);
 		Log.e("PL2303device", "Error: " + reason);
 	}
 
@@ -145,9 +147,8 @@ public class PL2303device implements PL2303callback
 	}
 	
 	/**
-	 * Same receive loop as the FTDI path, but without filtering. A received 0xFF casts to the same
-	 * value as read's -1, so it ends the pass and is not stored. The terminator is compared by
-	 * reference, as a Byte.
+	 * Same receive loop as the FTDI path, but without filtering. Only read's -1 ends a pass, so a
+	 * received 0xFF is stored. The terminator is compared by reference, as a Byte.
 	 */
 	public byte[] sendCommandAndReadResponse(byte[] command, Byte terminatorByte, int timeoutMilliseconds, int maximumTimeoutMillisecond)
 	{
@@ -156,8 +157,9 @@ public class PL2303device implements PL2303callback
 			// time used to wait for the response
 			int waitTime = 0;
 
-			// current byte
+			// current byte, and what read returned for it
 			Byte b = 0;
+			int read;
 
 			// get the in stream
 			InputStream is = pl2303.getInputStream();
@@ -180,24 +182,26 @@ public class PL2303device implements PL2303callback
 			{				
 				try
 				{
-					// An interrupt is printed and the loop carries on.
+					// An interrupt is printed and kept, and the loop carries on without sleeping.
 					Thread.sleep(timeoutMilliseconds);
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				do
 				{
 					// read data till no more available
-					b = (byte)bis.read();
+					read = bis.read();
+					b = (byte)read;
 
 					// store everything except the end-of-data marker
-					if (b != -1)
+					if (read != -1)
 						os.write(b);
 
 					// check if termination
-				} while ((b != terminatorByte) && (b != (byte)0xFF));
+				} while ((b != terminatorByte) && (read != -1));
 
 				// Update time waited
 				waitTime += timeoutMilliseconds;

@@ -173,8 +173,11 @@ public class PL2303driver
 	public void close()
 	{
 		connected = false;
-		connection.releaseInterface(usbInterface);
-		connection.close();
+		if (connection != null)
+		{
+			connection.releaseInterface(usbInterface);
+			connection.close();
+		}
 	}
 
 	public int getDeviceId()
