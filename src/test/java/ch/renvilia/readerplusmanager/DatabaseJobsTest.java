@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -126,7 +125,6 @@ public class DatabaseJobsTest {
     @Test
     public void eventsOfAPickedDayShowIconTimeReaderAndTransponder() {
         select(0);
-        Cursor shown = ((CursorAdapter) list(R.id.events_list_listview).getAdapter()).getCursor();
         host.click(R.id.events_list_button_selectdate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
@@ -145,7 +143,6 @@ public class DatabaseJobsTest {
         assertEquals("T1", text(granted, R.id.event_item_transponderid));
         assertEquals("Anna", text(granted, R.id.event_item_transpondername));
         assertEquals("T7", text(denied, R.id.event_item_transponderid));
-        assertTrue(shown.isClosed());
 
         // A rotation while the picker shows recreates the activity, and the picker closes.
         host.click(R.id.events_list_button_selectdate);

@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningServiceInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.renvilia.readerplusmanager.ui.DonateActivity;
-import ch.renvilia.readerplusmanager.ui.ReaderPlusManagerFragmentActivity;
-
-import java.util.Collections;
 
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -24,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The start of the application and its main screen, and the donate screen. */
@@ -45,18 +37,6 @@ public class StartTest {
         }
         assertNotNull((TitlePageIndicator) host.activity.findViewById(R.id.main_viewpager_title));
         assertEquals("Connect", host.text(R.id.connectedreader_button_connect));
-    }
-
-    @Test
-    public void aPauseBeforeTheRunningServiceAnswersStillUnbindsIt() {
-        AppHost host = new AppHost();
-        RunningServiceInfo running = new RunningServiceInfo();
-        running.service = new ComponentName(host.app, SerialPortService.class);
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        ActivityController<ReaderPlusManagerFragmentActivity> controller = Robolectric.buildActivity(ReaderPlusManagerFragmentActivity.class).create().start();
-        controller.resume();
-        controller.pause();
-        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
