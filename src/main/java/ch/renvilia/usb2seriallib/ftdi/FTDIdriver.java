@@ -44,6 +44,9 @@ public class FTDIdriver
 	// fractions of the divisor in eighths, as the chip encodes them
 	private static final int[] DIVISOR_FRACTION = { 0, 3, 2, 4, 1, 5, 6, 7 };
 
+	// handshake bits for each FlowControl, in its order: OFF, RTSCTS, RFRCTS, DTRDSR, XONXOFF
+	private static final int[] FLOW_HANDSHAKE = { 0, 1, 1, 2, 4 };
+
 	private Context context;
 	private UsbManager usbManager;
 	private DeviceCallback callback;
@@ -118,14 +121,13 @@ public class FTDIdriver
 		int divisor = baudRateDivisor(baudRate);
 		// data bits in bits 0-7, parity in bits 8-10, stop bits in bits 11-12 (0 = 1, 2 = 2)
 		int data = dataBits.getValue() | (parity.getValue() << 8) | ((stopBits == StopBits.S2 ? 2 : 0) << 11);
-		// handshake in the high byte of the index: 1 = RTS/CTS, 2 = DTR/DSR, 4 = XON/XOFF
-		int flow = (flowControl == FlowControl.RTSCTS || flowControl == FlowControl.RFRCTS) ? 1
-				: (flowControl == FlowControl.DTRDSR) ? 2 : (flowControl == FlowControl.XONXOFF) ? 4 : 0;
+		// handshake in the high byte of the index
+		int flow = FLOW_HANDSHAKE[flowControl.ordinal()];
 
 		if (connection.controlTransfer(REQTYPE_OUT, SIO_RESET, 0, port, null, 0, TIMEOUT) < 0
 				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_BAUD_RATE, divisor & 0xFFFF, ((divisor >> 16) << 8) | port, null, 0, TIMEOUT) < 0
 				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_DATA, data, port, null, 0, TIMEOUT) < 0
-				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_FLOW_CTRL, (flow == 4) ? XOFF_XON : 0, (flow << 8) | port, null, 0, TIMEOUT) < 0)
+				|| connection.controlTransfer(REQTYPE_OUT, SIO_SET_FLOW_CTRL, (flowControl == FlowControl.XONXOFF) ? XOFF_XON : 0, (flow << 8) | port, null, 0, TIMEOUT) < 0)
 		{
 			connection.releaseInterface(usbInterface);
 			connection.close();
