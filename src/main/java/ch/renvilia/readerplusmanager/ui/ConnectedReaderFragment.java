@@ -56,7 +56,7 @@ public class ConnectedReaderFragment extends Fragment {
 		void onRefreshClicked();
 		void onLoadSettingsClicked();
 		void onSaveSettingsClicked();
-		void onAddTransponderClicked(boolean refreshSettingsOnly);
+		void onAddTransponderClicked(boolean readConnectedTransponder);
 		void onImportEventsClicked();
 		void onUpdateEventsClicked();
 		void onParameterClicked();

@@ -36,9 +36,9 @@ public class TransponderFragment extends Fragment {
          * Dieser Callback wird verwendet, um weiter an der Activity zu senden, dass der Button
          * "add Transponder" geklickt wurde.
          *
-         * @param editMode besagt, ob der hinzuzufuegende Transponder editiert werden kann/soll
+         * @param readConnectedTransponder besagt, ob der Transponder vom verbundenen Reader gelesen werden soll
          */
-        void onAddTransponderClicked(boolean editMode);
+        void onAddTransponderClicked(boolean readConnectedTransponder);
 
         /**
          * Dieser Callback wird verwendet, um weiter an der Activity zu senden, dass ein Transponder
@@ -80,7 +80,7 @@ public class TransponderFragment extends Fragment {
                             R.string.dialog_pleaseselectreader, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The add button always passes editMode false.
+                // The add button always passes false, so nothing is read from the reader.
                 mCallback.onAddTransponderClicked(false);
             }
         });
