@@ -10,7 +10,7 @@ import java.util.List;
  * contract, so implementers must match it.
  */
 public interface SerialPortListener {
-    public void connected(int readerId, ReaderInfo readerInfo);
+    public void connected(int adapterDeviceID, ReaderInfo readerInfo);
 
     public void disconnected();
 
@@ -26,7 +26,7 @@ public interface SerialPortListener {
 
     public void readTransponder(String transponderid);
 
-    public void getEventsCompleted(List<Event> events, int eventCount, long countstarttime, int countposition);
+    public void getEventsCompleted(List<Event> events, int lastImportedEventPosition, long lastImportedEventTimestamp, int lastEventPosition);
 
     public void receiveMessage(String message);
 

@@ -396,7 +396,7 @@ public class SerialPortService extends Service
 		serialPortHandler.setHandlerListener(new SerialPortListener()
 		{
 			@Override
-			public void connected(int readerId, ReaderInfo readerInfo)
+			public void connected(int adapterDeviceID, ReaderInfo readerInfo)
 			{
 				state = SerialPortServiceState.CONNECTED;				
 				connectedReaderInfo = readerInfo;												
@@ -409,7 +409,7 @@ public class SerialPortService extends Service
 					connectedReader = reader;
 												
 				if (callback != null)
-					callback.connected(readerId, readerInfo);
+					callback.connected(adapterDeviceID, readerInfo);
 			}
 			
 			@Override
@@ -429,7 +429,7 @@ public class SerialPortService extends Service
 			}
 
 			@Override
-			public void getEventsCompleted(List<Event> events, int lastImportedEventPosition, long lastEventTimestamp, int readerEventCount)
+			public void getEventsCompleted(List<Event> events, int lastImportedEventPosition, long lastImportedEventTimestamp, int lastEventPosition)
 			{
 				// Switch state before sending the message so the dialog shows the saving text.
 				state = SerialPortServiceState.SAVE_EVENTS;	
@@ -454,14 +454,14 @@ public class SerialPortService extends Service
 				connectedReaderInfo.setReaderLastEventPosition(lastImportedEventPosition);
 				
 				connectedReader.setLastImportedEventPosition(lastImportedEventPosition);
-				connectedReader.setLastImportedEventTimestamp(lastEventTimestamp);
+				connectedReader.setLastImportedEventTimestamp(lastImportedEventTimestamp);
 				db.updateReader(connectedReader);
 								
 				// Reset happens before the callback, so the receiver already sees an idle state.
 				resetState();
 								
 				if (callback != null)
-					callback.getEventsCompleted(events, lastImportedEventPosition, lastEventTimestamp, readerEventCount);
+					callback.getEventsCompleted(events, lastImportedEventPosition, lastImportedEventTimestamp, lastEventPosition);
 			}
 			
 			@Override
