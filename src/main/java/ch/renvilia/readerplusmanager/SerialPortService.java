@@ -48,7 +48,7 @@ public class SerialPortService extends Service
 	private DatabaseHandler db;
 			
 	@Override 
-	public IBinder onBind(Intent arg)
+	public IBinder onBind(Intent intent)
 	{			
 		return mBinder;
 	}

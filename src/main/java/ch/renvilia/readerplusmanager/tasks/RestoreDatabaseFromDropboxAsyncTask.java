@@ -56,7 +56,7 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 		FileOutputStream os = null;
 		FileInputStream is = null;
 		DbxFileSystem dbxFs = null;
-		DbxFile testFile = null;
+		DbxFile dbxFile = null;
 		try {
 		    DbxAccountManager mDbxAcctMgr = application.getDbxAccountManager();
 		    
@@ -75,21 +75,21 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 			dbxFs.awaitFirstSync();
 			
 			if(dbxFs.exists(path)){
-				testFile = dbxFs.open(path);
+				dbxFile = dbxFs.open(path);
 				
-				status = testFile.getSyncStatus();
+				status = dbxFile.getSyncStatus();
 				
 				// Both operands are always evaluated, so a null forceRestore fails on unboxing and
 				// ends as RESULT_ERROR.
 				if(!status.isLatest | forceRestore){
 					// Fetches the newest remote version before the read stream is opened.
-					testFile.update();
+					dbxFile.update();
 					
 					// 1. create a new file output stream using the path to your database
 					os = new FileOutputStream(dbFile);
 					
 					// 2. create an input stream using the file from DropBox
-					is = testFile.getReadStream();
+					is = dbxFile.getReadStream();
 					
 					// 3. copy the content of the dropbox input stream to the new file output stream
 					byte[] buff = new byte[1024];
@@ -132,8 +132,8 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 					is.close();
 				} catch (IOException e) { }
 			}
-			if(testFile != null){
-				testFile.close();
+			if(dbxFile != null){
+				dbxFile.close();
 			}
 			if(dbxFs != null){
 				dbxFs.shutDown();

@@ -50,7 +50,7 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 	protected String doInBackground(String... params) {
 		String result;
 		DbxFileSystem dbxFs = null;
-		DbxFile testFile = null;
+		DbxFile dbxFile = null;
 		
 		try {
 		    DbxAccountManager mDbxAcctMgr = application.getDbxAccountManager();
@@ -82,14 +82,14 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 				// Opens the remote file or creates it, so the first upload works when no remote
 				// copy exists.
 				if(dbxFs.exists(path)){
-					testFile = dbxFs.open(path);
+					dbxFile = dbxFs.open(path);
 				}else{
-					testFile = dbxFs.create(path);
+					dbxFile = dbxFs.create(path);
 				}
 								
-				testFile.writeFromExistingFile(dbFile, false);
+				dbxFile.writeFromExistingFile(dbFile, false);
 				
-				testFile.close();
+				dbxFile.close();
 				dbxFs.shutDown();
 				
 				// store last modified time of what we have saved to DropBox
@@ -111,8 +111,8 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 			ACRA.getErrorReporter().handleException(e);
 			
 			// what was opened before the failure is closed here
-			if(testFile != null){
-				testFile.close();
+			if(dbxFile != null){
+				dbxFile.close();
 			}
 			if(dbxFs != null){
 				dbxFs.shutDown();

@@ -26,7 +26,7 @@ public class DatePickerDialogFragment extends DialogFragment
 	 * Title and text are string resource ids, and a negative value leaves that part out. The date
 	 * gives the initial year, month and day. The calendar object itself is kept, not a copy.
 	 */
-	public static DatePickerDialogFragment newInstance(Context context, int titleResource, int textResource, boolean cancelable, Calendar date, DatePickerDialog.OnDateSetListener DateSetListener)
+	public static DatePickerDialogFragment newInstance(Context context, int titleResource, int textResource, boolean cancelable, Calendar date, DatePickerDialog.OnDateSetListener dateSetListener)
 	{
 		DatePickerDialogFragment dialog = new DatePickerDialogFragment();
 		dialog.mContext = context;
@@ -35,7 +35,7 @@ public class DatePickerDialogFragment extends DialogFragment
 		dialog.mCancelable = cancelable;
 		dialog.mTitle = titleResource;
 		dialog.mText = textResource;
-		dialog.mDateSetListener = DateSetListener;
+		dialog.mDateSetListener = dateSetListener;
 		return dialog;
 	}
 

@@ -31,7 +31,7 @@ public class ReaderParameterDialogFragment extends DialogFragment {
     private Switch switch_bit6_readerbuttontag0;
     private Switch switch_bit7_sendtransponderevents;
     private EditText edittext_switchtime;
-    private Spinner spinner_switchtime;
+    private Spinner spinner_switchtype;
     private ReaderParameters readerParameters;
 
     /**
@@ -73,7 +73,7 @@ public class ReaderParameterDialogFragment extends DialogFragment {
         switch_bit1_retrigger = (Switch) v.findViewById(R.id.readerparameter_dialog_switch_bit1_retrigger);
         switch_bit0_impulsemode = (Switch) v.findViewById(R.id.readerparameter_dialog_switch_bit0_impulsemode);
         edittext_switchtime = (EditText) v.findViewById(R.id.readerparameter_dialog_edittext_switchtime);
-        spinner_switchtime = (Spinner) v.findViewById(R.id.readerparameter_dialog_spinner_switchtime);
+        spinner_switchtype = (Spinner) v.findViewById(R.id.readerparameter_dialog_spinner_switchtime);
 
         // Prefill must run after every findViewById above, or these calls hit null views.
         switch_bit7_sendtransponderevents.setChecked(readerParameters.isBit7_sendtransponderevents());
@@ -86,7 +86,7 @@ public class ReaderParameterDialogFragment extends DialogFragment {
         switch_bit0_impulsemode.setChecked(readerParameters.isBit0_impulsemode());
 
         edittext_switchtime.setText(String.valueOf(readerParameters.getSwitchtime()));
-        spinner_switchtime.setSelection(readerParameters.getSwitchtype());
+        spinner_switchtype.setSelection(readerParameters.getSwitchtype());
 
         builder.setTitle(getString(R.string.dialog_readerparameter_title))
                 .setPositiveButton(R.string.button_ok_text, new DialogInterface.OnClickListener() {
@@ -107,7 +107,7 @@ public class ReaderParameterDialogFragment extends DialogFragment {
                                     .isChecked());
                             readerParameters.setBit1_retrigger(switch_bit1_retrigger.isChecked());
                             readerParameters.setBit0_impulsemode(switch_bit0_impulsemode.isChecked());
-                            readerParameters.setSwitchtype(spinner_switchtime.getSelectedItemPosition());
+                            readerParameters.setSwitchtype(spinner_switchtype.getSelectedItemPosition());
                             // parseInt throws NumberFormatException on empty, non-numeric or
                             // out-of-int-range text, for example "" or "12a". That lands in the
                             // catch below, so nothing is sent.

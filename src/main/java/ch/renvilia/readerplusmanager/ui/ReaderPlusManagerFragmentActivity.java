@@ -128,7 +128,7 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serialPortServiceBound = false;
             serialPortService = null;
             readerDisconnected();

@@ -90,7 +90,7 @@ public class TransponderFragment extends Fragment {
         transponderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
-                    int arg2, long arg3) {
+                    int position, long id) {
 
                 // Relies on each row's tag being a TransponderViewHolder set by
                 // TransponderAdapter. The position and id arguments are not used.
