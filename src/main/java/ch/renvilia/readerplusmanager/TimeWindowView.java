@@ -38,9 +38,8 @@ public class TimeWindowView extends LinearLayout
 		super(context, attrs);
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TimeWindowView);
-        // Index 0 is the first attribute of the TimeWindowView styleable. The result is null when
-        // the attribute is not set.
-        String label_text = typedArray.getString(0);
+        // The result is null when the label attribute is not set.
+        String label_text = typedArray.getString(R.styleable.TimeWindowView_label);
         typedArray.recycle();
         
         // Inflating with this as root attaches the layout, so v is this view.

@@ -63,7 +63,7 @@ public class RestoreDatabaseFromDropboxAsyncTask extends AsyncTask<String, Strin
 		    DatabaseHandler db = new DatabaseHandler(application);		    
 			db.Commit();
 			
-			File dbFile = application.getDatabasePath("ReaderPlusManager");
+			File dbFile = application.getDatabasePath(DatabaseHandler.DATABASE_NAME);
 			// For the database named ReaderPlusManager this gives ReaderPlusManager.db.
 			String dropboxFilename = dbFile.getName() + ".db";
 			   

@@ -61,7 +61,7 @@ public class SaveDatabaseToDropboxAsyncTask extends AsyncTask<String, String, St
 			// make sure all changes are committed
 			db.Commit();
 			
-			File dbFile = application.getDatabasePath("ReaderPlusManager");
+			File dbFile = application.getDatabasePath(DatabaseHandler.DATABASE_NAME);
 			String dropboxFilename = dbFile.getName() + ".db";
 			
 			// get saved local database lastmodified and compare to current last modified
