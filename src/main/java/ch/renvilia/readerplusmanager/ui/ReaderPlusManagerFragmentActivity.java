@@ -431,52 +431,24 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
     public void taskCompleted(String taskClass, String result) {
         barProgressDialog.dismiss();
 
-        // Result strings are mapped to codes, and an unrecognised string stays -1 and shows
-        // nothing. For a save, only "OK" produces a toast; "OK_NOTHING_TO_DO" and "ERROR" stay
-        // silent.
+        // An unrecognised result shows nothing. For a save, only RESULT_OK produces a toast;
+        // RESULT_OK_NOTHING_TO_DO and RESULT_ERROR stay silent.
         if(taskClass.equals(SaveDatabaseToDropboxAsyncTask.class.toString()))
         {
-            int resultInt = -1;
-            switch (result) {
-                case "OK_NOTHING_TO_DO":
-                    resultInt = 1;
-                    break;
-                case "OK":
-                    resultInt = 0;
-                    break;
-                case "ERROR":
-                    resultInt = 2;
-                    break;
-            }
-            switch (resultInt) {
-                case 0:
-                    Toast.makeText(this, R.string.toast_dropbox_save_complete, Toast.LENGTH_LONG).show();
-                    break;
-            }
+            if (result.equals(SaveDatabaseToDropboxAsyncTask.RESULT_OK))
+                Toast.makeText(this, R.string.toast_dropbox_save_complete, Toast.LENGTH_LONG).show();
         }
         else if(taskClass.equals(RestoreDatabaseFromDropboxAsyncTask.class.toString()))
         {
-            // For a restore, "OK" creates a new DatabaseHandler before all lists are reloaded, and
-            // "FILE_NOT_FOUND" shows a toast. "ERROR" stays silent.
-            int resultInt = -1;
+            // For a restore, RESULT_OK creates a new DatabaseHandler before all lists are reloaded,
+            // and RESULT_FILE_NOT_FOUND shows a toast. RESULT_ERROR stays silent.
             switch (result) {
-                case "OK":
-                    resultInt = 0;
-                    break;
-                case "ERROR":
-                    resultInt = 2;
-                    break;
-                case "FILE_NOT_FOUND":
-                    resultInt = 1;
-                    break;
-            }
-            switch (resultInt) {
-                case 0:
+                case RestoreDatabaseFromDropboxAsyncTask.RESULT_OK:
                     db = new DatabaseHandler(this);
                     ReloadAll();
                     Toast.makeText(this, R.string.toast_dropbox_restore_complete, Toast.LENGTH_LONG).show();
                     break;
-                case 1:
+                case RestoreDatabaseFromDropboxAsyncTask.RESULT_FILE_NOT_FOUND:
                     Toast.makeText(this, R.string.toast_dropbox_file_not_found, Toast.LENGTH_LONG).show();
                     break;
             }
