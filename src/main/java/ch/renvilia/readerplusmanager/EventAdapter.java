@@ -18,7 +18,6 @@ import ch.renvilia.readerplusmanager.data.Reader;
 import ch.renvilia.readerplusmanager.data.Transponder;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,8 +72,6 @@ public class EventAdapter extends CursorAdapter {
         // The timestamp is taken as milliseconds since the epoch and formatted in the default time
         // zone.
         Date timestamp = new Date(event.getTimestamp());
-        Calendar c = Calendar.getInstance();
-        c.setTime(timestamp);
 
         // event result icon
         if (event.getEvent1().equals(Event1.AccessGranted)) {
@@ -84,7 +81,7 @@ public class EventAdapter extends CursorAdapter {
             imgEvent1.setImageResource(R.drawable.error);
         }
 
-        txtTimestamp.setText(formatter.format(c.getTime()));
+        txtTimestamp.setText(formatter.format(timestamp));
         txtReaderName.setText(readerName);
         txtTransponderId.setText(event.getTransponder());
         txtTransponderName.setText(transponderName);
@@ -95,19 +92,15 @@ public class EventAdapter extends CursorAdapter {
         // Column 1 must hold digits or parseInt throws. Columns 4 and 5 are enum ordinals, so
         // reordering Event1 or Event2 changes the meaning of stored rows, and an out-of-range
         // value throws ArrayIndexOutOfBoundsException.
-        Event event = new Event(Integer.parseInt(cursor.getString(1)), cursor.getLong(2), cursor.getString(3),
+        return new Event(Integer.parseInt(cursor.getString(1)), cursor.getLong(2), cursor.getString(3),
                 Event1.values()[cursor.getInt(4)],
                 Event2.values()[cursor.getInt(5)],
                 cursor.getInt(6));
-
-        return event;
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Passing the parent with false applies its layout params without attaching the view.
-        View newView = mInflater.inflate(R.layout.event_item, parent, false);
-
-        return newView;
+        return mInflater.inflate(R.layout.event_item, parent, false);
     }
 }

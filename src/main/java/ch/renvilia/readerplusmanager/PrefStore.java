@@ -31,8 +31,7 @@ public class PrefStore {
         int intDeviceType = Integer.valueOf(getSharedPreferences(ctx).getString(PREF_SERIALPORT_DEVICETYPE, "0"));
         // The stored number is used as an enum ordinal, so anything outside 0 to count-1 throws
         // ArrayIndexOutOfBoundsException.
-        Constants.DeviceType deviceType = Constants.DeviceType.class.getEnumConstants()[intDeviceType];
-        return deviceType;
+        return Constants.DeviceType.values()[intDeviceType];
     }
 
     public static void setSerialportDeviceType(Context ctx, Constants.DeviceType deviceType) {
@@ -46,8 +45,7 @@ public class PrefStore {
 
     public static int getSerialportReceiveTimeout(Context ctx) {
         // Returns 100 when the key was never set.
-        int intReceiveTimeout = Integer.valueOf(getSharedPreferences(ctx).getString(PREF_SERIALPORT_RECEIVE_TIMEOUT, "100"));
-        return intReceiveTimeout;
+        return Integer.valueOf(getSharedPreferences(ctx).getString(PREF_SERIALPORT_RECEIVE_TIMEOUT, "100"));
     }
 
     public static void setSerialportReceiveTimeout(Context ctx, int receiveTimeout) {
@@ -58,8 +56,7 @@ public class PrefStore {
 
     public static int getSerialportTotalReceiveTimeout(Context ctx) {
         // Returns 500 when the key was never set.
-        int intReceiveTimeout = Integer.valueOf(getSharedPreferences(ctx).getString(PREF_SERIALPORT_TOTAL_RECEIVE_TIMEOUT, "500"));
-        return intReceiveTimeout;
+        return Integer.valueOf(getSharedPreferences(ctx).getString(PREF_SERIALPORT_TOTAL_RECEIVE_TIMEOUT, "500"));
     }
 
     public static void setSerialportTotalReceiveTimeout(Context ctx, int receiveTimeout) {

@@ -231,14 +231,13 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	 {
 		 // Positions 0 to 5 follow the projection used by both getEvent overloads. The id is read
 		 // as text and parsed.
-		 Event event = new Event(
+		 return new Event(
 					Integer.parseInt(cursor.getString(0)),
 					cursor.getLong(1), 
 					cursor.getString(2),
 					Event1.values()[cursor.getInt(3)],
 					Event2.values()[cursor.getInt(4)],
 					cursor.getInt(5));
-		return event;
 	 }
 	
 	// Getting all events of a day

@@ -16,7 +16,6 @@ import ch.renvilia.readerplusmanager.ReaderInfo;
 import ch.renvilia.readerplusmanager.data.Reader;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -241,11 +240,7 @@ public class ConnectedReaderFragment extends Fragment {
 	 */
 	public void setImportedEventInfo(int lastImportedEventPosition, long lastImportedEventTimestamp, int lastEventPosition)
 	{
-		Date timestamp = new Date(lastImportedEventTimestamp);
-		Calendar c = Calendar.getInstance();
-		c.setTime(timestamp);
-
-		txtLastImportedEventTimestamp.setText(dateFormatter.format(c.getTime()));
+		txtLastImportedEventTimestamp.setText(dateFormatter.format(new Date(lastImportedEventTimestamp)));
 		txtLastImportedEventPosition.setText(String.valueOf(lastImportedEventPosition));
 		txtLastEventPosition.setText(String.valueOf(lastEventPosition));
 	}

@@ -30,7 +30,6 @@ public class DatePickerDialogFragment extends DialogFragment
 	{
 		DatePickerDialogFragment dialog = new DatePickerDialogFragment();
 		dialog.mContext = context;
-		dialog.mDate = Calendar.getInstance();
 		dialog.mDate = date;
 		dialog.mCancelable = cancelable;
 		dialog.mTitle = titleResource;

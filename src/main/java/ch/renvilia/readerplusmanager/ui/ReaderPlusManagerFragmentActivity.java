@@ -256,7 +256,7 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         switch (item.getGroupId())
         {
             case 0: // ReaderFragment ListView
-                Reader reader = ((Reader)mReaderPlusManagerPagerAdapter.getReaderFragment().getItemAtPosition(info.position));
+                Reader reader = mReaderPlusManagerPagerAdapter.getReaderFragment().getItemAtPosition(info.position);
                 if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_deletereader_title)))
                 {
                     onReaderDeleted(reader);
@@ -267,16 +267,14 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
                 }
                 break;
             case 1: // TransponderFragment ListView
-                Transponder transponder = ((Transponder)mReaderPlusManagerPagerAdapter.getTransponderFragment().getItemAtPosition(info.position));
+                Transponder transponder = mReaderPlusManagerPagerAdapter.getTransponderFragment().getItemAtPosition(info.position);
                 if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_deletetransponder_title)))
                 {
                     onTransponderDeleted(transponder);
                 }
                 else if (TextUtils.equals(item.getTitle(), getString(R.string.contextmenuitem_showevents_title)))
                 {
-                    Cursor events;
-                    events = db.getEventsByTransponderId(transponder.getTransponderID(), 100);
-                    LoadEvents(events);
+                    LoadEvents(db.getEventsByTransponderId(transponder.getTransponderID(), 100));
                     // Page 2 is the events page in the adapter's order.
                     mPager.setCurrentItem(2);
                 }
@@ -419,12 +417,6 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
         barProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         barProgressDialog.setIndeterminate(true);
         barProgressDialog.show();
-
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
     }
 
     @Override
@@ -527,13 +519,11 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
      * This requires a bound service. It toasts a prompt when no reader is connected.
      */
     private boolean CheckConnectedReader() {
-        boolean connected;
         if (!serialPortService.isConnected()) {
             ToastMakeText(getString(R.string.dialog_pleaseconnectreader));
-            connected = false;
+            return false;
         }
-        else connected = true;
-        return connected;
+        return true;
     }
 
     /**
@@ -719,9 +709,7 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
     }
 
     private void RefreshReaderInfo() {
-        ReaderInfo readerInfo;
-        readerInfo = serialPortService.getReaderInfo();
-        mReaderPlusManagerPagerAdapter.getConnectedReaderFragment().SetConnectedReader(serialPortService.getConnectedReader(), readerInfo);
+        mReaderPlusManagerPagerAdapter.getConnectedReaderFragment().SetConnectedReader(serialPortService.getConnectedReader(), serialPortService.getReaderInfo());
     }
 
     /**
@@ -938,11 +926,6 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
 
     @Override
     public void onSetSerialClicked() {
-        Bundle args = new Bundle();
-        args.putString("DialogTitle", getString(R.string.dialog_setreaderserial_title));
-        args.putString("Action", "SetSerial");
-        args.putString("Text", serialPortService.getConnectedReader().getSerial());
-        args.putString("Label", getString(R.string.label_readerserial_text));
         TextBoxDialogFragment newReaderDialogFragment = TextBoxDialogFragment.newInstance(this, getString(R.string.dialog_setreaderserial_title), getString(R.string.label_readerserial_text), serialPortService.getConnectedReader().getSerial(), new TextBoxDialogFragment.OnTextSetListener() {
             @Override
             public void onTextSet(TextBoxDialogFragment textBoxDialog, String text) {
@@ -1097,23 +1080,19 @@ public class ReaderPlusManagerFragmentActivity extends FragmentActivity implemen
 
         public ConnectedReaderFragment getConnectedReaderFragment() {
             // This returns null until the pager has created this page.
-            ConnectedReaderFragment crFrag = (ConnectedReaderFragment)fm.findFragmentByTag(getFragmentTag(0));
-            return crFrag;
+            return (ConnectedReaderFragment)fm.findFragmentByTag(getFragmentTag(0));
         }
 
         public ReaderFragment getReaderFragment() {
-            ReaderFragment rFrag = (ReaderFragment)fm.findFragmentByTag(getFragmentTag(1));
-            return rFrag;
+            return (ReaderFragment)fm.findFragmentByTag(getFragmentTag(1));
         }
 
         public EventFragment getEventFragment() {
-            EventFragment eFrag = (EventFragment)fm.findFragmentByTag(getFragmentTag(2));
-            return eFrag;
+            return (EventFragment)fm.findFragmentByTag(getFragmentTag(2));
         }
 
         public TransponderFragment getTransponderFragment() {
-            TransponderFragment tFrag = (TransponderFragment)fm.findFragmentByTag(getFragmentTag(3));
-            return tFrag;
+            return (TransponderFragment)fm.findFragmentByTag(getFragmentTag(3));
         }
     }
 }

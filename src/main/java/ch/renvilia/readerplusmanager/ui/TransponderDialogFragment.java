@@ -81,7 +81,7 @@ public class TransponderDialogFragment extends DialogFragment {
                 builder.setTitle(getString(R.string.title_edittransponder_text));
                 // Mode 1 without a "Transponder" argument throws a NullPointerException on the
                 // next line.
-                Transponder transponder = ((Transponder) getArguments().getSerializable("Transponder"));
+                Transponder transponder = (Transponder) getArguments().getSerializable("Transponder");
 
                 txtTransponderID.setText(transponder.getTransponderID());
                 txtTransponderName.setText(transponder.getName());
