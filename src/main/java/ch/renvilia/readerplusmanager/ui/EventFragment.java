@@ -106,7 +106,7 @@ public class EventFragment extends Fragment {
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString() + " must implement OnTransponderFragmentEvent and FragmentInterface");
+			throw new ClassCastException(activity.toString() + " must implement FragmentInterface");
 		}
 	}
 

@@ -123,7 +123,7 @@ public class ReaderFragment extends Fragment {
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnTransponderFragmentEvent and FragmentInterface");
+            throw new ClassCastException(activity.toString() + " must implement OnReaderFragmentEvent and FragmentInterface");
         }
     }
 
